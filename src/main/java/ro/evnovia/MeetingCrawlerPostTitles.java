@@ -41,7 +41,7 @@ public class MeetingCrawlerPostTitles {
                 .map(m -> m.title)
                 .collect(Collectors.toSet());
 
-        Document doc = Jsoup.connect(LIST_URL).get();
+        Document doc = Jsoup.connect(System.getProperty("listUrl", LIST_URL)).get();
 
         Elements posts = doc.select("h2.fusion-post-title a");
         System.out.printf("Found %d meetings on the page.\n", posts.size());
