@@ -67,7 +67,10 @@ public class MeetingCrawlerPostTitles {
 
             for (var link : projectLinks) {
                 System.out.printf("Found %d project links for meeting %s\n", projectLinks.size(), meeting.title);
-                Element projectLink = link.select("h2.entry-title.fusion-post-title a").get(0);
+                Element projectLink = link.selectFirst("h2.entry-title.fusion-post-title a");
+                if (projectLink == null) {
+                    continue;
+                }
                 Project p = new Project();
                 p.title = projectLink.text();
                 p.url = projectLink.absUrl("href");
