@@ -63,11 +63,11 @@ public class MeetingCrawlerPostTitles {
             Document detail = Jsoup.connect(meeting.url).get();
 
             // Extract project/street links
-            Elements projectLinks = detail.select("div.fusion-post-content.post-content");
+            Elements projectBlocks = detail.select("div.fusion-post-content.post-content");
 
-            for (var link : projectLinks) {
-                System.out.printf("Found %d project links for meeting %s\n", projectLinks.size(), meeting.title);
-                Element projectLink = link.selectFirst("h2.entry-title.fusion-post-title a");
+            for (var block : projectBlocks) {
+                System.out.printf("Found %d project links for meeting %s\n", projectBlocks.size(), meeting.title);
+                Element projectLink = block.selectFirst("h2.entry-title.fusion-post-title a");
                 if (projectLink == null) {
                     continue;
                 }
@@ -76,7 +76,7 @@ public class MeetingCrawlerPostTitles {
                 p.url = projectLink.absUrl("href");
                 // The street is the text of every p element in the block, joined by jsoup with
                 // spaces.
-                p.street = link.select("p").text();
+                p.street = block.select("p").text();
                 meeting.projects.add(p);
             }
 
